@@ -84,7 +84,7 @@ public class ConfigScreen extends Screen {
         }
 
         int hexY = yOff + 19;
-        ctx.text(font, "\u00A77#" + ModConfig.getHexDisplay(), gx, hexY, 0xFFFFFFFF, true);
+        ctx.text(font, "\u00A77" + ModConfig.getHexDisplay(), gx, hexY, 0xFFFFFFFF, true);
 
         // 音量滑块
         int volY = yOff + 26, barW = totalW - 50, barX = gx + (totalW - barW) / 2, barY = volY + 2, barH = 5;
