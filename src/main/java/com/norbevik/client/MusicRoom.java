@@ -194,6 +194,7 @@ public class MusicRoom {
         roomCachedKeys.clear();
         roomCacheDir = new File(Minecraft.getInstance().gameDirectory, "norbevik_car_audio/cache/room");
         roomCacheDir.mkdirs();
+        lastHeartbeat = System.currentTimeMillis();
     }
 
     public static void leave() {
@@ -237,7 +238,7 @@ public class MusicRoom {
             return;
         }
         lastSyncRequest = now;
-        sendPacket("req_sync");
+        sendPacket("req_sync\0" + myName());
         sendMsg("§e已向房主请求同步...");
     }
 
