@@ -63,6 +63,7 @@ public class UnifiedAudioManager {
         final long offsetMs;
         final double bytesPerMs;
         volatile long written;
+        boolean trial;              // 试听：这首放完就停
         private long playedNs, since;
 
         Track(AudioInputStream in, SourceDataLine line, long offsetMs) {
@@ -108,7 +109,9 @@ public class UnifiedAudioManager {
 
     public static List<String> getCacheFiles() { return cacheFiles; }
     public static synchronized void setCacheFiles(List<String> paths) {
-        cacheFiles = new ArrayList<>(paths);
+        List<String> list = new ArrayList<>();
+        for (String p : paths) if (isAudio(p) && new File(p).isFile()) list.add(p);
+        cacheFiles = list;
         // 列表变了：正在放的缓存文件还在就跟着它
         int i = lastFile != null ? cacheFiles.indexOf(lastFile.getPath()) : -1;
         if (i >= 0) cacheIndex = i;
@@ -228,6 +231,7 @@ public class UnifiedAudioManager {
     // ═══ 内部 ═══
     private static void startLocal(int i) {
         File f = localPlaylist.get(i);
+        cacheIndex = -1;
         start(f, null, baseName(f.getName()), 0);
     }
 
@@ -240,7 +244,8 @@ public class UnifiedAudioManager {
 
     /** 打开解码流和线路，起一个守护线程播放；打不开就停在空闲，不抛给调用方 */
     private static void start(File file, String url, String name, long ms) {
-        boolean was = playing || paused;
+        boolean was = playing || paused, trial = trialListen;
+        trialListen = false;
         halt();
         long seek = seekMs;
         seekMs = 0;
@@ -271,8 +276,8 @@ public class UnifiedAudioManager {
         songName = name != null ? name : "";
         durationMs = ms > 0 ? ms : (file != null ? fileDurationMs(file) : 0);
         playing = true;
-        manualPause = false;
         Track t = new Track(in, line, seek);
+        t.trial = trial;
         cur = t;
         Thread th = new Thread(() -> run(t), "norbevik-audio");
         th.setDaemon(true);
@@ -283,7 +288,7 @@ public class UnifiedAudioManager {
     /** 静音并忘掉当前这首（不通知 CoListen） */
     private static void halt() {
         cur = null;
-        playing = paused = fading = false;
+        playing = paused = fading = manualPause = false;
         if (line != null) { line.stop(); line.flush(); }
         UnifiedAudioManager.class.notifyAll();
     }
@@ -356,7 +361,7 @@ public class UnifiedAudioManager {
     /** 歌曲自然结束 */
     private static synchronized void ended(Track t, boolean ok) {
         if (t != cur) return;
-        if (trialListen) { trialListen = false; stop(); return; }
+        if (t.trial) { stop(); return; }
         if (!ok || roomMember) { stop(); return; }          // 房间成员由房主驱动
         if (singleLoop) { start(lastFile, lastUrl, songName, durationMs); return; }
         if (mode == PlayMode.LOCAL || cacheIndex >= 0) {

@@ -83,6 +83,29 @@ class UnifiedAudioManagerTest {
     }
 
     @Test
+    void cacheIndexTrialAndManualPauseEndWithTheirSong() throws Exception {
+        // a local song after a cached one has no cache index
+        UnifiedAudioManager.playFile(songs.get(0), null, 0);
+        UnifiedAudioManager.playSong(1);
+        assertEquals(-1, UnifiedAudioManager.getCacheIndex());
+        // the cache list keeps audio files only (no room/ folder, no tmp_ files)
+        Path tmp = Files.writeString(dir.resolve("tmp_1.tmp"), "");
+        UnifiedAudioManager.setCacheFiles(List.of(dir.resolve("music").toString(), tmp.toString(), songs.get(0)));
+        assertEquals(List.of(songs.get(0)), UnifiedAudioManager.getCacheFiles());
+        // a trial applies to its own song only: the one after it goes on at its end
+        UnifiedAudioManager.setCacheFiles(songs);
+        UnifiedAudioManager.setTrialListen(true);
+        UnifiedAudioManager.playFile(songs.get(1), null, 0);
+        UnifiedAudioManager.setSeekPositionMs(2700);
+        UnifiedAudioManager.previous();
+        until(() -> UnifiedAudioManager.getCacheIndex() == 1 && UnifiedAudioManager.isPlaying());
+        // stopping clears a manual pause
+        UnifiedAudioManager.togglePause();
+        UnifiedAudioManager.disconnect();
+        assertFalse(UnifiedAudioManager.isManualPause());
+    }
+
+    @Test
     void nextAndPreviousWrapPerMode() {
         UnifiedAudioManager.playSong(0);
         UnifiedAudioManager.previous();
