@@ -96,7 +96,7 @@ public class MusicRoom {
     private static void handlePacket(String cmd, String rest) {
         switch (cmd) {
             case "pong": serverModState = 1; break;
-            case "error": sendMsg("§c✘ " + rest); break;
+            case "error": sendMsg("§c✘ " + rest); cleanup(); break;
 
             case "created": {
                 String[] p = rest.split("\u0000", 2);

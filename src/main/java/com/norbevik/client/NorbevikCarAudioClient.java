@@ -170,7 +170,7 @@ public class NorbevikCarAudioClient implements ClientModInitializer {
             } else if (!localMode && !globalPlay) {
                 triggerTicks = 0; groundedTicks = 0; autoPlayFired = false; autoPauseFired = false;
             } else if (globalPlay) {
-                if (UnifiedAudioManager.isPaused() || (!UnifiedAudioManager.isPlaying() && !UnifiedAudioManager.isManualPause())) {
+                if ((UnifiedAudioManager.isPaused() || !UnifiedAudioManager.isPlaying()) && !UnifiedAudioManager.isManualPause()) {
                     UnifiedAudioManager.play();
                 }
                 triggerTicks = 0; groundedTicks = 0; autoPlayFired = false; autoPauseFired = false;

@@ -40,5 +40,9 @@ class MovementTest {
         c.command("key U");
         Env.until("global play on foot", 3000, () -> isPlaying());
         Env.until("the HUD label", 2000, () -> Env.drawn(c, "[Global Play]"));
+        c.command("key KP8");
+        Env.until("the manual pause", 2000, () -> isPaused());
+        Thread.sleep(1000);
+        assertTrue(isPaused(), "global play does not override a manual pause");
     }
 }

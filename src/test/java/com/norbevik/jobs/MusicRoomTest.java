@@ -64,6 +64,11 @@ class MusicRoomTest {
             bob.awaitLine(m, "DJ dissolved the room", 5000);
             Env.until("Bob out of the room", 2000, () -> !MusicRoom.isInRoom() && !isPlaying());
             assertTrue(bob.output().stream().noneMatch(l -> l.contains("与房主失去同步")), "a false lost-sync line after the join");
+
+            m = bob.mark();
+            bob.command("/norbevik room join Jam");
+            bob.awaitLine(m, "Room not found", 5000);
+            Env.until("Bob in no room after the refusal", 2000, () -> !MusicRoom.isInRoom());
         }
     }
 }

@@ -762,7 +762,7 @@ public class SongListScreen extends Screen {
             if (mx >= platX && mx <= platX + platW && my >= tt + TH + 6 && my <= tt + TH + 20)
                 ctx.fill(platX, tt + TH + 6, platX + platW, tt + TH + 20, 0x33FFFFFF);
             ctx.text(font, platLabel, platX, tt + TH + 8,
-                    searchPlat == 0 ? 0x55AAFF : 0xFF7755, true);
+                    searchPlat == 0 ? 0xFF55AAFF : 0xFFFF7755, true);
             if (!searching && !info.isEmpty())
                 ctx.text(font, info, pl + PD + 2, tt + TH + 22, 0xFFAAAAAA, true);
         }
