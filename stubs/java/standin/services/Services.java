@@ -9,7 +9,7 @@ package standin.services;
  * not params=...&encSecKey=<256 hex> gets 400. Everything else reads its request for real.
  * Scan URLs: NetEase https://music.163.com/login?codekey=<key> (the QR's own text), QQ
  * https://xui.ptlogin2.qq.com/ssl/ptqrscan?k=<qrsig> (the text of the ptqrshow image); each one
- * issued is printed on stdout.
+ * issued is printed on stdout, and so is the catalogue user's QQ VIP cookie at start.
  */
 
 import com.google.gson.Gson;
@@ -100,6 +100,7 @@ public class Services {
         s.setExecutor(Executors.newCachedThreadPool());
         s.start();
         server = s;
+        System.out.println("[services] QQ VIP cookie: " + vipCookie());
     }
 
     static void handle(HttpExchange ex) throws IOException {
@@ -163,8 +164,8 @@ public class Services {
                 return ok(s == null ? Map.of() : Map.of("track_info", qqSong(s)));
             }
             case "vkey.GetVkeyServer.CgiGetVkey": {
-                // A file gets a key when the song has that quality, and for VIP songs only with a music key.
-                boolean musicKey = cookie(cookie, "qm_keyst") != null;
+                // A file gets a key when the song has that quality, and for VIP songs only with the catalogue user's music key.
+                boolean musicKey = musicKey(cat.user.qqUin).equals(cookie(cookie, "qm_keyst"));
                 JsonArray mids = p.getAsJsonArray("songmid"), names = p.getAsJsonArray("filename");
                 List<Object> info = new ArrayList<>();
                 for (int i = 0; i < mids.size(); i++) {
@@ -180,7 +181,7 @@ public class Services {
             case "music.login.LoginServer.Login": {
                 String uin = codes.remove(p.get("code").getAsString());
                 if (uin == null) return Map.of("code", 1000);
-                return ok(Map.of("musicid", Long.parseLong(uin), "musickey", "Q_H_L_" + key("musickey" + uin),
+                return ok(Map.of("musicid", Long.parseLong(uin), "musickey", musicKey(uin),
                         "keyExpiresIn", 259200, "musickeyCreateTime", System.currentTimeMillis() / 1000));
             }
             default: return Map.of("code", 500001);
@@ -281,6 +282,7 @@ public class Services {
                 String sig = cookie(cookie, "qrsig");
                 Long t = sig == null ? null : pending.get(sig);
                 String cb;
+                if (sig != null && !String.valueOf(hash(sig, 0)).equals(query.get("ptqrtoken"))) { send(ex, 403, "text/plain", "bad ptqrtoken"); return; }
                 if (t == null || System.currentTimeMillis() - t > QR_TTL) cb = "ptuiCB('65','0','','0','二维码已失效。', '')";
                 else if (!scanned.contains(sig)) cb = "ptuiCB('66','0','','0','二维码未失效。', '')";
                 else cb = "ptuiCB('0','0','https://ssl.ptlogin2.qq.com/check_sig?pttype=1&uin=" + uin + "&ptsigx=" + key("sig" + uin)
@@ -297,8 +299,9 @@ public class Services {
             }
             case "/oauth2.0/authorize" -> {
                 String who = String.valueOf(cookie(cookie, "p_uin")).replaceFirst("^o", "");
-                String redirect = form(body).get("redirect_uri");
-                if (redirect == null || !key("oauth" + who).equals(cookie(cookie, "pt_oauth_token")) || !key("skey" + who).equals(cookie(cookie, "p_skey"))) {
+                Map<String, String> f = form(body);
+                String redirect = f.get("redirect_uri"), skey = cookie(cookie, "p_skey");
+                if (redirect == null || skey == null || !String.valueOf(hash(skey, 5381)).equals(f.get("g_tk")) || !key("oauth" + who).equals(cookie(cookie, "pt_oauth_token")) || !key("skey" + who).equals(skey)) {
                     send(ex, 403, "text/plain", "not signed in");
                     return;
                 }
@@ -321,6 +324,18 @@ public class Services {
 
     // ── helpers ──
     static Map<String, Object> ok(Object data) { return Map.of("code", 0, "data", data); }
+
+    /** The musickey the music login issues for a uin; VIP files are served only with the catalogue user's. */
+    static String musicKey(String uin) { return "Q_H_L_" + key("musickey" + uin); }
+
+    /** The catalogue user's VIP cookie line, for login.properties as vipCookieQq=. */
+    public static String vipCookie() { return "uin=" + cat.user.qqUin + "; qm_keyst=" + musicKey(cat.user.qqUin); }
+
+    /** The 33-times string hash QQ sign-in checks: ptqrtoken from qrsig (start 0), g_tk from p_skey (start 5381). */
+    static long hash(String s, long h) {
+        for (int i = 0; i < s.length(); i++) h = (h * 33 + s.charAt(i)) & 0x7FFFFFFF;
+        return h;
+    }
 
     static Song byMid(String mid) { return cat.songs.stream().filter(s -> s.mid.equals(mid)).findFirst().orElse(null); }
 

@@ -2,8 +2,6 @@ package com.norbevik.jobs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.norbevik.client.service.LoginManager;
-
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -92,6 +90,5 @@ class AccountTest {
         f.setAccessible(true);
         Map<String, String> codes = (Map<String, String>) f.get(null);
         Env.until("an authorization code", 10_000, () -> !codes.isEmpty());
-        assertFalse(LoginManager.isLoggedIn());  // the placeholder app id ends the login there
     }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.game.GameClient;
+import standin.services.Services;
 
 /** Jobs 7, 12 and 13: /norbevik play|cache|trial, co-listen, leaving the server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -32,7 +33,8 @@ class CommandsTest {
         Env.wav(cache.resolve("qq_001NbvSkyLantn.wav"), 30);
         Files.writeString(mod.resolve("cache_meta.json"),
                 "{\"qq_001NbvOldBridg\": {\"name\": \"Old Bridge\", \"artist\": \"Mira Vale\", \"duration\": 3000}}");
-        Files.writeString(mod.resolve("login.properties"), "vipCookieQq=uin=2840001; qm_keyst=Q_H_L_vip\n");
+        Services.start();
+        Files.writeString(mod.resolve("login.properties"), "vipCookieQq=" + Services.vipCookie() + "\n");
         c = Env.join("Steve", dir);
     }
 
