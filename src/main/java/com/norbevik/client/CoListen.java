@@ -10,6 +10,7 @@ public class CoListen {
     public static final String TAG = "\u266a : ";
     private static boolean active = false;
     private static long lastBroadcast = 0;
+    private static String lastMsg = "";
 
     public static boolean isActive() { return active; }
     public static void setActive(boolean v) { active = v; }
@@ -48,8 +49,9 @@ public class CoListen {
 
     private static void send(String msg) {
         long now = System.currentTimeMillis();
-        if (now - lastBroadcast < 500) return;
+        if (now - lastBroadcast < 500 && msg.equals(lastMsg)) return;
         lastBroadcast = now;
+        lastMsg = msg;
         LocalPlayer p = Minecraft.getInstance().player;
         if (p != null) {
             p.connection.send(new net.minecraft.network.protocol.game.ServerboundChatCommandPacket(TAG + msg));
@@ -89,6 +91,7 @@ public class CoListen {
                 String rest = cmd.substring(6);
                 long pos = 0;
                 if (rest.startsWith(" | pos=")) pos = Long.parseLong(rest.substring(7));
+                if (pos > 0 && UnifiedAudioManager.isPaused()) { UnifiedAudioManager.setSeekPositionMs(pos); UnifiedAudioManager.stop(); }
                 UnifiedAudioManager.play();
             } else if (cmd.equals("stop")) {
                 UnifiedAudioManager.stop();
@@ -108,6 +111,7 @@ public class CoListen {
                 String name = com.norbevik.client.service.CacheMeta.getName(key);
                 if (name == null) name = files[0].getName().replaceFirst("\\.\\w+$", "");
                 long dur = com.norbevik.client.service.CacheMeta.getDuration(key);
+                UnifiedAudioManager.setSeekPositionMs(pos);
                 UnifiedAudioManager.playFile(files[0].getAbsolutePath(), name, dur);
             }
         }

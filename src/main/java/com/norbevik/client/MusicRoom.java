@@ -310,8 +310,8 @@ public class MusicRoom {
                 String url = resolveUrl(platform, id);
                 if (url != null) {
                     sendPacket("dj_play\u0000" + url + "\u0000" + safe(songName) + "\u0000" + dur + "\u00000");
-                }
-            } catch (Exception ignored) {}
+                } else sendMsg("§c✘ 无法获取歌曲地址");
+            } catch (Exception e) { sendMsg("§c✘ 无法获取歌曲地址"); }
         }, "norbevik-dj-url").start();
     }
 
@@ -362,7 +362,8 @@ public class MusicRoom {
         new Thread(() -> {
             try {
                 File result = downloadToFile(url, key, songName, dur, dlPlatform);
-                if (result != null) {
+                if (result != null && !isInRoom()) result.delete();  // 下载期间已退出房间
+                else if (result != null) {
                     if (positionMs > 0) UnifiedAudioManager.setSeekPositionMs(positionMs);
                     UnifiedAudioManager.playFile(result.getAbsolutePath(), songName, dur);
                     sendMsg("§a▶ [音乐房] 同步播放: §f" + songName);
@@ -419,8 +420,9 @@ public class MusicRoom {
                 djPausedBroadcasted = false;
             }
 
-            // ── 歌曲切换 → 广播新歌 ──
-            if (playing && !curSong.isEmpty() && !curSong.equals(lastBroadcastSong)) {
+            // ── 歌曲切换 → 广播新歌（距上次广播不足 1 秒则留到下一 tick）──
+            if (playing && !curSong.isEmpty() && !curSong.equals(lastBroadcastSong)
+                    && now - lastBroadcastTime >= 1000) {
                 lastBroadcastSong = curSong;
                 autoBroadcastCurrentSong();
             }

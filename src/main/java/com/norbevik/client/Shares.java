@@ -36,9 +36,9 @@ public class Shares {
         String[] platId = parts[0].split(" ", 2);
         r[0] = platId[0];
         r[1] = platId.length > 1 ? platId[1] : "";
-        String[] da = parts[1].split(" - ", 2);
-        r[2] = da[0];
-        r[3] = da.length > 1 ? da[1] : "";
+        int dash = parts[1].lastIndexOf(" - ");  // 歌名自身可含 " - "，歌手在最后一段
+        r[2] = dash >= 0 ? parts[1].substring(0, dash) : parts[1];
+        r[3] = dash >= 0 ? parts[1].substring(dash + 3) : "";
         r[4] = parts.length > 2 ? parts[2] : "0";
         return r;
     }

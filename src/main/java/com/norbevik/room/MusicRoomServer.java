@@ -55,7 +55,7 @@ public class MusicRoomServer {
                         String name = rest.split("\u0000", 2)[0];
                         if (name.isEmpty() || name.contains("|")) return;
                         Room existing = rooms.get(name);
-                        if (existing != null && !existing.dj.equals(player)) {
+                        if (existing != null && !existing.dj.getUUID().equals(player.getUUID())) {
                             sendTo(player, "error\0Room already exists");
                             player.sendSystemMessage(Component.literal("§cMusic Room §f" + name + " §calready exists"));
                             return;
@@ -155,11 +155,14 @@ public class MusicRoomServer {
 
             room = findRoomByMember(player);
             if (room != null) {
-                room.members.remove(player);
+                room.members.removeIf(m -> m.getUUID().equals(player.getUUID()));
                 playerRoom.remove(player);
                 // 通知 DJ
                 if (room.dj != null) {
                     room.dj.sendSystemMessage(Component.literal("§7[Music Room] §f" + player.getName().getString() + " §7left"));
+                    StringBuilder sb = new StringBuilder(room.dj.getName().getString());
+                    for (ServerPlayer m : room.members) sb.append(",").append(m.getName().getString());
+                    sendTo(room.dj, "members_update\0" + room.name + "\0" + sb);
                 }
             }
         });
@@ -186,7 +189,7 @@ public class MusicRoomServer {
 
         room = findRoomByMember(player);
         if (room != null) {
-            room.members.remove(player);
+            room.members.removeIf(m -> m.getUUID().equals(player.getUUID()));
             playerRoom.remove(player);
             sendTo(player, "left\0");
             // 通知 DJ 一名成员离开
@@ -213,12 +216,12 @@ public class MusicRoomServer {
     }
 
     private static Room findRoomByDJ(ServerPlayer player) {
-        for (Room r : rooms.values()) if (r.dj.equals(player)) return r;
+        for (Room r : rooms.values()) if (r.dj.getUUID().equals(player.getUUID())) return r;
         return null;
     }
 
     private static Room findRoomByMember(ServerPlayer player) {
-        for (Room r : rooms.values()) if (r.members.contains(player)) return r;
+        for (Room r : rooms.values()) if (r.members.stream().anyMatch(m -> m.getUUID().equals(player.getUUID()))) return r;
         return null;
     }
     // ─── 数据结构 ──────────────────────────────────

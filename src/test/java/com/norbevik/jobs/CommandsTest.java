@@ -3,6 +3,7 @@ package com.norbevik.jobs;
 import static com.norbevik.client.player.UnifiedAudioManager.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.norbevik.client.CoListen;
 import com.norbevik.client.MusicRoom;
 
 import java.nio.file.Files;
@@ -73,6 +74,9 @@ class CommandsTest {
         run("key KP8", "/♪ : pause | pos=");
         Thread.sleep(600);
         run("/norbevik listen", "/♪ : stop");
+
+        CoListen.handle(CoListen.TAG + "play cache qq_001NbvOldBridg | pos=2000");  // the leader is 2 s in
+        assertTrue(getPositionMs() >= 2000, "the follower starts where the leader is");
     }
 
     @Test @Order(3)

@@ -21,8 +21,10 @@ class MusicRoomTest {
     @Test
     void djPlaysAndTheMemberFollows() throws Exception {
         Path aliceMod = Env.mod(dir.resolve("run/Alice"));
+        Env.wav(aliceMod.resolve("cache/qq_001NbvCoastRd0.wav"), 30);
         Env.wav(aliceMod.resolve("cache/qq_001NbvNightDrv.wav"), 30);
-        Files.writeString(aliceMod.resolve("cache_meta.json"), "{\"qq_001NbvNightDrv\": {\"name\": \"Night Drive\", \"duration\": 30000}}");
+        Files.writeString(aliceMod.resolve("cache_meta.json"), "{\"qq_001NbvCoastRd0\": {\"name\": \"Coastal Road\", \"duration\": 30000},"
+                + " \"qq_001NbvNightDrv\": {\"name\": \"Night Drive\", \"duration\": 30000}}");
         GameClient bob = Env.join("Bob", dir.resolve("bob"));
         try (Env.Remote alice = new Env.Remote("Alice", dir)) {
             alice.command("/norbevik room create Jam");
@@ -42,6 +44,8 @@ class MusicRoomTest {
             alice.command("key 0");
             alice.command("click 472 53");  // cache tab
             alice.command("click 400 71");  // plays row 1
+            alice.awaitLine("已同步给 1 位成员", 10_000);
+            alice.command("click 400 85");  // row 2, within a second of that broadcast
             bob.awaitLine(m, "同步播放: Night Drive", 10_000);
             assertTrue(isPlaying());
             assertTrue(Files.exists(Env.mod(dir.resolve("bob")).resolve("cache/room/M800003NbvNightDrv.mp3")));

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's ServerPlayer: a connected player; system messages go to that client's chat.
 package net.minecraft.server.level;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
@@ -13,6 +16,9 @@ public class ServerPlayer {
     public ServerPlayer(String name) { this.name = name; }
 
     public Component getName() { return Component.literal(name); }
+
+    /** The player's identity, the same for every ServerPlayer object of one player. */
+    public UUID getUUID() { return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)); }
 
     public void sendSystemMessage(Component message) {
         ServerGamePacketListenerImpl c = connection;
