@@ -325,9 +325,11 @@ public class NorbevikCommand {
             // A body under 1000 bytes is treated as a failed download, and the partial file is
             // deleted.
             if (tmp.length() < 1000) { tmp.delete(); throw new DownloadFailException("下载文件异常，请重试"); }
-            // The format is detected from the file contents. This throws if no installed reader
-            // recognises the file, and callers report that as a network failure.
-            javax.sound.sampled.AudioFileFormat aff = javax.sound.sampled.AudioSystem.getAudioFileFormat(tmp);
+            // The format is detected from the file contents. If no installed reader recognises
+            // the file, the temporary file is deleted and the exception, which callers report as
+            // a network failure, is thrown on.
+            javax.sound.sampled.AudioFileFormat aff;
+            try { aff = javax.sound.sampled.AudioSystem.getAudioFileFormat(tmp); } catch (Exception e) { tmp.delete(); throw e; }
             String ext = fmtExt(aff);
             // Produces names such as "netease_123.flac", which findCached matches through its
             // "prefix." test.
@@ -347,7 +349,8 @@ public class NorbevikCommand {
                 tmp.delete(); throw new DownloadFailException("下载失败，请检查网络连接");
             }
             if (tmp.length() < 1000) { tmp.delete(); throw new DownloadFailException("下载文件异常，请重试"); }
-            javax.sound.sampled.AudioFileFormat aff = javax.sound.sampled.AudioSystem.getAudioFileFormat(tmp);
+            javax.sound.sampled.AudioFileFormat aff;
+            try { aff = javax.sound.sampled.AudioSystem.getAudioFileFormat(tmp); } catch (Exception e) { tmp.delete(); throw e; }
             String ext = fmtExt(aff);
             result = new File(cacheDir, prefix + id + "." + ext);
             tmp.renameTo(result);
@@ -390,7 +393,8 @@ public class NorbevikCommand {
         c.setRequestProperty("Referer", referer);
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
         c.connect();
-        if (c.getResponseCode() != 200) throw new DownloadFailException("服务器返回错误(" + c.getResponseCode() + ")");
+        int code = c.getResponseCode();
+        if (code != 200) { c.disconnect(); throw new DownloadFailException("服务器返回错误(" + code + ")"); }
         // try-with-resources closes both streams even if transferTo fails partway. The whole
         // response body is copied into dest.
         try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(dest)) {

@@ -55,9 +55,9 @@ public class ControlButtons {
         // 实时游标位置，换算为 GUI 坐标
         double[] xb = new double[1], yb = new double[1];
         GLFW.glfwGetCursorPos(mc.getWindow().handle(), xb, yb);
-        int fbW = mc.getWindow().getWidth();
+        int winW = mc.getWindow().getScreenWidth();  // 游标是窗口坐标，不是帧缓冲像素
         int guiW = mc.getWindow().getGuiScaledWidth();
-        double sf = guiW > 0 ? (double) fbW / guiW : 1;
+        double sf = guiW > 0 ? (double) winW / guiW : 1;
         int mx = (int) (xb[0] / sf);
         int my = (int) (yb[0] / sf);
         return mx >= x && mx <= x + w && my >= y && my <= y + h;

@@ -213,7 +213,7 @@ public class MusicCenterOverlay {
         int scrollBtnX = panelR - PAD - 10;
 
         // === 滚动按钮点击检测 ===
-        int visibleCount = Math.min(MAX_VISIBLE, total - scrollOffset);
+        int visibleCount = Math.max(1, Math.min(MAX_VISIBLE, total - scrollOffset));  // 空列表也画一行占位
         int currentIdx = selectedTab == 0 ? UnifiedAudioManager.getCurrentLocalIndex()
                 : (onlineQueue != null ? onlineQueue.getCurrentIndex() : -1);
 
@@ -229,7 +229,7 @@ public class MusicCenterOverlay {
         }
 
         // 列表项点击（排除滚动按钮区域）
-        if (!scrollBtnClicked && guiX >= panelL + PAD && guiX <= scrollBtnX - 2
+        if (!showSettings && !scrollBtnClicked && guiX >= panelL + PAD && guiX <= scrollBtnX - 2
                 && guiY >= listTop && guiY < listBottom) {
             for (int i = 0; i < visibleCount; i++) {
                 int idx = scrollOffset + i;
@@ -344,7 +344,7 @@ public class MusicCenterOverlay {
             ctx.method_51433(mc.field_1772, "\u00a77播放: " + (shuffleOn ? "随机" : "顺序"), spL + PAD, spT + 46, 0xFFDDDDDD, true);
             ctx.method_51433(mc.field_1772, "\u00a77点击任意位置关闭", spL + PAD, spT + 60, 0xFF666666, true);
             // 点击其他位置关闭设置
-            if (justClicked && (guiX < spL || guiX > spL + spW || guiY < spT || guiY > spT + spH)) {
+            if (justClicked && !hoverSet && (guiX < spL || guiX > spL + spW || guiY < spT || guiY > spT + spH)) {
                 showSettings = false;
             }
         }

@@ -249,12 +249,12 @@ public class NeteaseApi {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         for (Map.Entry<String, String> e : h.entrySet()) conn.setRequestProperty(e.getKey(), e.getValue());
-        conn.getOutputStream().write(formBody.getBytes(StandardCharsets.UTF_8));
+        try (java.io.OutputStream out = conn.getOutputStream()) { out.write(formBody.getBytes(StandardCharsets.UTF_8)); }
         SimpleResp r = new SimpleResp();
         int httpCode = conn.getResponseCode();
-        r.body = (httpCode == 200)
-                ? new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
-                : new String(conn.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        java.io.InputStream in = (httpCode == 200) ? conn.getInputStream() : conn.getErrorStream();
+        // A non-200 reply without a body has no error stream and leaves the body empty.
+        if (in != null) try (in) { r.body = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
         // Header names are compared ignoring case because the server's casing is kept; the null
         // key that HttpURLConnection uses for the status line never matches.
         for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
