@@ -112,7 +112,7 @@ public class ConfigScreen extends Screen {
             if (hover) ctx.fill(x, y, x + BOX, y + BOX, 0x40FFFFFF);
             if (sel) ctx.text(font, "\u2713", x + BOX / 2 - 3, y + BOX / 2 - 4, 0xFFFFFFFF, true);
         }
-        int linkY = y2 + 21;
+        int linkY = y2 + 26;
         int btnW = (totalW - 15) / 4;
         String[] labels = {"\u00A7e\u2665 \u7231\u53d1\u7535", "\u00A7b\u25B6 B\u7ad9", "\u00A7a\u25C6 Modrinth", "\u00A77\u266B WAV"};
         for (int i = 0; i < 4; i++) {

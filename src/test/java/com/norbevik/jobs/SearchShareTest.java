@@ -46,6 +46,10 @@ class SearchShareTest {
     void searchHitsDownloadIntoTheCacheAndPlay() throws Exception {
         c.command("key 0");
         c.command("click 535 53");  // search tab
+        c.command("click 400 72");
+        c.command("key 0");         // the game sends a typed 0 as a key, then as a character
+        c.command("type 0");
+        c.command("key BACKSPACE");
         search("harbor");
         Env.until("the QQ hits", 10_000, () -> Env.drawn(c, "♪ Coastal Road - Harbor Lights"));
         assertTrue(Env.drawn(c, "♪ Night Drive - Harbor Lights"));
@@ -81,9 +85,10 @@ class SearchShareTest {
     void aVipHitWithoutMusicKeyIsRefused() throws Exception {
         c.command("click 535 53");
         c.command("click 618 72");   // back to QQ
+        c.command("key DOWN");       // no hits yet: the selection stays on row 1
         search("mira");
         Env.until("the VIP hit", 10_000, () -> Env.drawn(c, "♛ Sky Lantern - Mira Vale"));
-        c.command("click 400 103");
+        c.command("click 490 228");  // ▶播放 plays the selection
         Env.until("the refusal", 10_000, () -> Env.drawn(c, "✘ 无法获取歌曲，可能需要付费会员"));
         try (var s = Files.list(cache)) { assertTrue(s.noneMatch(p -> p.getFileName().toString().contains("SkyLantn"))); }
     }

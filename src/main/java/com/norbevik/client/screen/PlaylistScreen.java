@@ -22,7 +22,7 @@ public class PlaylistScreen extends Screen {
     private Screen parent;
     private String platform, cookie;
     private List<PlayItem> items = new ArrayList<>();
-    private List<SongItem> songs = new ArrayList<>();
+    private volatile List<SongItem> songs = new ArrayList<>();
     private String mode = "list", title = "", status = "§7...";
     private int scrollOff = 0;
     private boolean loading = true;
@@ -67,12 +67,13 @@ public class PlaylistScreen extends Screen {
         title = name;
         scrollOff = 0;
         loading = true;
-        songs.clear();
+        List<SongItem> list = songs = new ArrayList<>();  // 每个歌单一个新列表，旧线程写不进来
         status = "§7 ...";
         new Thread(() -> {
             try {
                 NeteaseApi.SongPage page = NeteaseApi.getPlaylistSongs(id, cookie);
-                for (NeteaseApi.SongInfo s : page.list) songs.add(new SongItem(s.id, s.name, s.artist));
+                if (songs != list) return;  // 已返回并打开了别的歌单
+                for (NeteaseApi.SongInfo s : page.list) list.add(new SongItem(s.id, s.name, s.artist));
                 status = songs.isEmpty() ? "§7 " : "§7 " + songs.size() + "  ";
             } catch (Exception e) {
                 status = "§c ";
@@ -90,7 +91,7 @@ public class PlaylistScreen extends Screen {
                 if (url == null) url = NeteaseApi.getUrl(id, cookie, "standard");
                 if (url != null) {
                     UnifiedAudioManager.playStream(url, name);
-                    onClose();
+                    minecraft.execute(this::onClose);
                 } else status = "§c ";
             } catch (Exception e) {
                 status = "§c ";
@@ -135,7 +136,7 @@ public class PlaylistScreen extends Screen {
         }
 
         if (list.isEmpty()) ctx.text(font, status, 8, 28, 0xFF888888, true);
-        else if (mode.equals("list")) ctx.text(font, status, 8, y + 4, 0xFF666666, true);
+        else ctx.text(font, status, 8, y + 4, 0xFF666666, true);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class QrScreen extends Screen {
     private int qrSize = 150;
     private String statusText = "\u00a77\u6b63\u5728\u83b7\u53d6\u4e8c\u7ef4\u7801...";
     private int statusColor = 0xFFAAAAAA;
-    private boolean done;
+    private volatile boolean done;
 
     public QrScreen(String platform, Screen parent) {
         super(Component.literal("\u626b\u7801\u767b\u5f55"));
@@ -69,7 +69,7 @@ public class QrScreen extends Screen {
                         statusText = "\u00a7a\u767b\u5f55\u6210\u529f\uff01";
                         statusColor = 0xFF55FF55;
                         Thread.sleep(1000);
-                        onClose();
+                        minecraft.execute(this::onClose);
                         return;
                     }
                     if (s.code == 800) {
@@ -92,6 +92,7 @@ public class QrScreen extends Screen {
             try {
                 byte[] imgData = QqAuthService.fetchQr().get();
                 loadQrImage(imgData);
+                if (qrPixels == null) return;  // 图片解不开：保留错误提示，不再轮询
                 statusText = "\u00a7e\u8bf7\u7528\u624b\u673aQQ\u626b\u7801";
                 statusColor = 0xFFFFAA55;
 
@@ -104,7 +105,7 @@ public class QrScreen extends Screen {
                         statusText = "\u00a7a\u767b\u5f55\u6210\u529f\uff01";
                         statusColor = 0xFF55FF55;
                         Thread.sleep(1000);
-                        onClose();
+                        minecraft.execute(this::onClose);
                         return;
                     }
                     if (s == QqAuthService.Stage.EXPIRED) {

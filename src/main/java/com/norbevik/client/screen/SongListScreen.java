@@ -352,7 +352,7 @@ public class SongListScreen extends Screen {
             return;
         }
         // 开启随机
-        UnifiedAudioManager.setShuffle(true);
+        shuffle = true; UnifiedAudioManager.setShuffle(true);
         // 随机选一首缓存歌曲
         int ri = (int) (Math.random() * cached.size());
         playCached(ri);
@@ -399,7 +399,7 @@ public class SongListScreen extends Screen {
             // The type name comes from whichever audio file readers are installed, so flac and ogg
             // are only recognised when a provider reports them.
             String ext = switch (aff.getType().toString().toLowerCase()) {
-                case "wav" -> "wav";
+                case "wav", "wave" -> "wav";
                 case "flac" -> "flac";
                 case "ogg" -> "ogg";
                 default -> "mp3";
@@ -407,7 +407,7 @@ public class SongListScreen extends Screen {
             if (!AUDIO_EXTENSIONS.contains(ext)) ext = "mp3";
             if (ext.equals("mp3") && tmpFile.getName().endsWith(".m4a")) ext = "m4a";
             File finalFile = new File(tmpFile.getParent(), baseName + "." + ext);
-            Files.move(tmpFile.toPath(), finalFile.toPath());
+            Files.move(tmpFile.toPath(), finalFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             return finalFile.getAbsolutePath();
         } catch (Exception e) {
             // 解析或移动失败，使用默认 mp3
@@ -467,9 +467,10 @@ public class SongListScreen extends Screen {
                 cacheDir.mkdirs();
                 for (File f : cached) {
                     // The trailing dot stops a mid from matching a longer mid that starts the same
-                    // way, e.g. "qq_ab." does not match "qq_abc.mp3". This early path plays
-                    // without a serial check.
+                    // way, e.g. "qq_ab." does not match "qq_abc.mp3". A newer choice or a closed
+                    // screen stops this early path too.
                     if (f.getName().startsWith("qq_" + hit.mid + ".")) {
+                        if (mySerial != dlSerial || closed) return;
                         syncCacheList(hit.mid, "qq_");
                         UnifiedAudioManager.playFile(f.getAbsolutePath(), hit.name, hit.durationMs);
                         playSource = 1; info = ""; return;
@@ -491,7 +492,7 @@ public class SongListScreen extends Screen {
                     co.connect();
                     // A non-200 reply moves on to the next quality instead of failing the whole
                     // download.
-                    if (co.getResponseCode() != 200) continue;
+                    if (co.getResponseCode() != 200) { co.disconnect(); continue; }
                     try (InputStream in = co.getInputStream(); FileOutputStream out = new FileOutputStream(tmpFile)) { in.transferTo(out); }
                     // Bodies under 1000 bytes are treated as an error reply, not audio, and are
                     // deleted.
@@ -537,6 +538,7 @@ public class SongListScreen extends Screen {
                     // Matches the "netease_<id>." prefix so an already cached song plays at once
                     // without a new download.
                     if (f.getName().startsWith("netease_" + hit.id + ".")) {
+                        if (mySerial != dlSerial || closed) return;
                         syncCacheList(hit.id, "netease_");
                         UnifiedAudioManager.playFile(f.getAbsolutePath(), hit.name, hit.duration);
                         playSource = 1; info = ""; return;
@@ -566,7 +568,7 @@ public class SongListScreen extends Screen {
                 if (ck != null) co.setRequestProperty("Cookie", ck);
                 co.connect();
                 // The response code is shown in the message, e.g. "(404)".
-                if (co.getResponseCode() != 200) { info = "§c✘ 下载失败(" + co.getResponseCode() + ")"; return; }
+                if (co.getResponseCode() != 200) { info = "§c✘ 下载失败(" + co.getResponseCode() + ")"; co.disconnect(); return; }
                 try (InputStream in = co.getInputStream(); FileOutputStream out = new FileOutputStream(tmpFile)) { in.transferTo(out); }
                 if (tmpFile.length() < 1000) { tmpFile.delete(); info = "§c文件太小"; return; }
                 try {
@@ -624,7 +626,7 @@ public class SongListScreen extends Screen {
                 co.setRequestProperty("Referer", "https://y.qq.com/");
                 if (ck != null) co.setRequestProperty("Cookie", ck);
                 co.connect();
-                if (co.getResponseCode() != 200) { synchronized(this) { batchFail++; } return; }
+                if (co.getResponseCode() != 200) { co.disconnect(); synchronized(this) { batchFail++; } return; }
                 try (InputStream in = co.getInputStream(); FileOutputStream fos = new FileOutputStream(tmpFile)) { in.transferTo(fos); }
                 if (tmpFile.length() < 1000) { tmpFile.delete(); synchronized(this) { batchFail++; } return; }
                 detectAndSave(tmpFile, "qq_" + hit.mid);
@@ -646,23 +648,24 @@ public class SongListScreen extends Screen {
             UnifiedAudioManager.previous();
             UnifiedAudioManager.clearManualSelect();
         } else if (!cached.isEmpty()) {
-            // sel is the highlighted row, so this steps from the highlight rather than from the
-            // manager's current cache index.
-            int i = shuffle ? new Random().nextInt(cached.size()) : (sel - 1 + cached.size()) % cached.size();
+            // Steps from the playing cache track; the highlighted row is used only when none plays.
+            int c = UnifiedAudioManager.getCacheIndex() >= 0 ? UnifiedAudioManager.getCacheIndex() : sel;
+            int i = shuffle ? new Random().nextInt(cached.size()) : (c - 1 + cached.size()) % cached.size();
             sel = i; playCached(i);
         }
     }
 
     /** 下一首 — 本地/缓存统一 */
     private void playNext() {
-        // Mirror of playPrev. The index wraps forward, so sel 4 of 5 gives (4+1)%5 = 0.
+        // Mirror of playPrev. The index wraps forward, so track 4 of 5 gives (4+1)%5 = 0.
         if (MusicRoom.isInRoom() && !MusicRoom.isDJ()) return;
         dlSerial++;
         if (UnifiedAudioManager.getPlayMode() == UnifiedAudioManager.PlayMode.LOCAL) {
             UnifiedAudioManager.next();
             UnifiedAudioManager.clearManualSelect();
         } else if (!cached.isEmpty()) {
-            int i = shuffle ? new Random().nextInt(cached.size()) : (sel + 1) % cached.size();
+            int c = UnifiedAudioManager.getCacheIndex() >= 0 ? UnifiedAudioManager.getCacheIndex() : sel;
+            int i = shuffle ? new Random().nextInt(cached.size()) : (c + 1) % cached.size();
             sel = i; playCached(i);
         }
     }
@@ -1118,8 +1121,8 @@ public class SongListScreen extends Screen {
                                 }
                             }
                         } else if (curTab == 0) {
-                            // Actions follow the non-DJ item order even when the DJ menu is shown,
-                            // so the DJ's first item also enters batch mode.
+                            // The DJ menu lists its first two items the other way round.
+                            if (MusicRoom.isDJ() && i < 2) i = 1 - i;
                             int localTotal = UnifiedAudioManager.getLocalPlaylistSize();
                             if (i == 0 && ctxIdx < localTotal) {
                                 // 批量选取
@@ -1340,14 +1343,15 @@ public class SongListScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int k = event.key();
-        // Either key closes the screen on every tab, before any text box sees it.
-        if (k == 256 || k == 48) { onClose(); return true; }
+        // ESC closes the screen on every tab; 0 does too unless a shown text box has focus, which types it.
+        boolean typing = List.of(searchField, roomField, songAddField).stream().anyMatch(b -> b.visible && b.isFocused());
+        if (k == 256 || (k == 48 && !typing)) { onClose(); return true; }
         if (curTab == 2) {
             // Enter starts a search only for a non-empty query; the up and down steps on this tab
             // do not move soff.
             if (k == 257 || k == 335) { String q = searchField.getValue(); if (!q.isEmpty()) doSearch(q); return true; }
             if (k == 265) { sel = Math.max(0, sel - 1); return true; }
-            if (k == 264) { sel = Math.min(total() - 1, sel + 1); return true; }
+            if (k == 264) { sel = Math.max(0, Math.min(total() - 1, sel + 1)); return true; }
             if (k == 258) { searchField.setFocused(!searchField.isFocused()); return true; }
             // All other keys go to the search box even when it is unfocused.
             return searchField.keyPressed(event);
@@ -1387,7 +1391,7 @@ public class SongListScreen extends Screen {
         // keep it visible through doScroll.
         if (k == 257 || k == 335) { playSel(); return true; }
         if (k == 265) { sel = Math.max(0, sel - 1); doScroll(); return true; }
-        if (k == 264) { sel = Math.min(total() - 1, sel + 1); doScroll(); return true; }
+        if (k == 264) { sel = Math.max(0, Math.min(total() - 1, sel + 1)); doScroll(); return true; }
         return super.keyPressed(event);
     }
 
