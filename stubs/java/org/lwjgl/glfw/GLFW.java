@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class GLFW {
     public static final int GLFW_RELEASE = 0, GLFW_PRESS = 1;
     public static final int GLFW_KEY_0 = 48, GLFW_KEY_O = 79, GLFW_KEY_U = 85, GLFW_KEY_ESCAPE = 256;
+    public static final int GLFW_KEY_ENTER = 257, GLFW_KEY_TAB = 258, GLFW_KEY_DOWN = 264, GLFW_KEY_UP = 265, GLFW_KEY_KP_ENTER = 335;
     public static final int GLFW_KEY_KP_4 = 324, GLFW_KEY_KP_5 = 325, GLFW_KEY_KP_7 = 327, GLFW_KEY_KP_8 = 328, GLFW_KEY_KP_9 = 329;
 
     private static final Set<Integer> held = ConcurrentHashMap.newKeySet();

@@ -1345,14 +1345,14 @@ public class SongListScreen extends Screen {
         int k = event.key();
         // ESC closes the screen on every tab; 0 does too unless a shown text box has focus, which types it.
         boolean typing = List.of(searchField, roomField, songAddField).stream().anyMatch(b -> b.visible && b.isFocused());
-        if (k == 256 || (k == 48 && !typing)) { onClose(); return true; }
+        if (k == GLFW.GLFW_KEY_ESCAPE || (k == GLFW.GLFW_KEY_0 && !typing)) { onClose(); return true; }
         if (curTab == 2) {
             // Enter starts a search only for a non-empty query; the up and down steps on this tab
             // do not move soff.
-            if (k == 257 || k == 335) { String q = searchField.getValue(); if (!q.isEmpty()) doSearch(q); return true; }
-            if (k == 265) { sel = Math.max(0, sel - 1); return true; }
-            if (k == 264) { sel = Math.max(0, Math.min(total() - 1, sel + 1)); return true; }
-            if (k == 258) { searchField.setFocused(!searchField.isFocused()); return true; }
+            if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER) { String q = searchField.getValue(); if (!q.isEmpty()) doSearch(q); return true; }
+            if (k == GLFW.GLFW_KEY_UP) { sel = Math.max(0, sel - 1); return true; }
+            if (k == GLFW.GLFW_KEY_DOWN) { sel = Math.max(0, Math.min(total() - 1, sel + 1)); return true; }
+            if (k == GLFW.GLFW_KEY_TAB) { searchField.setFocused(!searchField.isFocused()); return true; }
             // All other keys go to the search box even when it is unfocused.
             return searchField.keyPressed(event);
         }
@@ -1360,7 +1360,7 @@ public class SongListScreen extends Screen {
             // Enter creates a room from a typed name when not in one. A DJ can instead enter "qq
             // <id>" or "netease <id>" to queue that ID, using the ID as its name, an empty artist
             // and zero duration.
-            if (k == 257 || k == 335) {
+            if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER) {
                 if (!MusicRoom.isInRoom() && roomField != null && !roomField.getValue().trim().isEmpty()) {
                     MusicRoom.create(roomField.getValue().trim()); roomMsg = "§a已创建"; roomField.setValue(""); return true;
                 }
@@ -1374,7 +1374,7 @@ public class SongListScreen extends Screen {
                 }
             }
             // Tab only swaps focus between the two room boxes when one of them already has it.
-            if (k == 258) {
+            if (k == GLFW.GLFW_KEY_TAB) {
                 // Tab 切换房间名/添加歌曲输入框焦点
                 if (roomField != null && songAddField != null) {
                     if (roomField.isFocused()) { roomField.setFocused(false); songAddField.setFocused(true); }
@@ -1389,9 +1389,9 @@ public class SongListScreen extends Screen {
         }
         // On the local and cache tabs Enter plays the selection, and the arrow keys move it and
         // keep it visible through doScroll.
-        if (k == 257 || k == 335) { playSel(); return true; }
-        if (k == 265) { sel = Math.max(0, sel - 1); doScroll(); return true; }
-        if (k == 264) { sel = Math.max(0, Math.min(total() - 1, sel + 1)); doScroll(); return true; }
+        if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER) { playSel(); return true; }
+        if (k == GLFW.GLFW_KEY_UP) { sel = Math.max(0, sel - 1); doScroll(); return true; }
+        if (k == GLFW.GLFW_KEY_DOWN) { sel = Math.max(0, Math.min(total() - 1, sel + 1)); doScroll(); return true; }
         return super.keyPressed(event);
     }
 
