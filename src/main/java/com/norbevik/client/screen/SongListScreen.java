@@ -947,20 +947,20 @@ public class SongListScreen extends Screen {
         boolean ps = UnifiedAudioManager.isPaused();
         if (inside(mx, my, pl + PD, by, bs, bs))
             ctx.fill(pl + PD - 1, by - 1, pl + PD + bs + 1, by + bs + 1, 0x33FFFFFF);
-        drawL(ctx, pl + PD + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
+        drawPrev(ctx, pl + PD + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
 
         if (inside(mx, my, pl + PD + bs + 4, by, bs, bs))
             ctx.fill(pl + PD + bs + 3, by - 1, pl + PD + bs * 2 + 5, by + bs + 1, 0x33FFFFFF);
         // A paused player shows the play triangle and a running one shows the pause bars, so the
         // icon shows what a click will do.
         if (ps)
-            drawTri(ctx, pl + PD + bs + 4 + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
+            drawPlay(ctx, pl + PD + bs + 4 + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
         else
-            drawPP(ctx, pl + PD + bs + 4 + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
+            drawPause(ctx, pl + PD + bs + 4 + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
 
         if (inside(mx, my, pl + PD + (bs + 4) * 2, by, bs, bs))
             ctx.fill(pl + PD + (bs + 4) * 2 - 1, by - 1, pl + PD + (bs + 4) * 2 + bs + 1, by + bs + 1, 0x33FFFFFF);
-        drawR(ctx, pl + PD + (bs + 4) * 2 + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
+        drawNext(ctx, pl + PD + (bs + 4) * 2 + bs / 2, by + bs / 2, bs / 2, (alpha << 24) | hudColor);
 
         // Shuffle takes priority over single loop in the label; the click handler steps through
         // the same three states.
@@ -1458,27 +1458,27 @@ public class SongListScreen extends Screen {
     }
 
     // 绘制方法不依赖图标文件，所有图标由代码绘制
-    private void drawL(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
+    private void drawPrev(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
         for (int r = -h; r <= h; r++) { int w = (h + 1) - Math.abs(r); if (w > 0) ctx.fill(cx - w, cy + r, cx, cy + r + 1, c); }
     }
 
     /**
-     * Mirror of drawL, with the left edge at cx so the point faces right.
+     * Mirror of drawPrev, with the left edge at cx so the point faces right.
      */
-    private void drawR(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
+    private void drawNext(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
         for (int r = -h; r <= h; r++) { int w = (h + 1) - Math.abs(r); if (w > 0) ctx.fill(cx, cy + r, cx + w, cy + r + 1, c); }
     }
 
     /**
      * Right-pointing triangle whose flat left edge is fixed at cx-h, used as the play icon.
      */
-    private void drawTri(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
+    private void drawPlay(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
         for (int r = -h; r <= h; r++) { int w = (h + 1) - Math.abs(r); if (w > 0) ctx.fill(cx - h, cy + r, cx - h + w, cy + r + 1, c); }
         if (h >= 2) ctx.fill(cx + 1, cy, cx + 2, cy + 1, c);  // 尖角闭合
     }
 
     /** 绘制暂停图标（双竖条） */
-    private void drawPP(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
+    private void drawPause(GuiGraphicsExtractor ctx, int cx, int cy, int h, int c) {
         // Bars and gap are h*2/5 pixels, at least 2. For h=5 the bars cover cx-3 to cx-1 and cx+1
         // to cx+3, over rows cy-4 to cy+4.
         int bw = Math.max(2, h * 2 / 5), gp = bw;
