@@ -358,10 +358,9 @@ public class MusicRoom {
             }
         }
         sendMsg("§e⏳ [音乐房] 下载中: §f" + songName);
-        String dlPlatform = platform;
         new Thread(() -> {
             try {
-                File result = downloadToFile(url, key, songName, dur, dlPlatform);
+                File result = downloadToFile(url, key, songName, dur, platform);
                 if (result != null && !isInRoom()) result.delete();  // 下载期间已退出房间
                 else if (result != null) {
                     if (positionMs > 0) UnifiedAudioManager.setSeekPositionMs(positionMs);
@@ -474,24 +473,22 @@ public class MusicRoom {
         long dur = com.norbevik.client.service.CacheMeta.getDuration(key);
 
         if (System.currentTimeMillis() - lastBroadcastTime < 1000) return;
-        final String pf = platform, sid = id, sn = songName;
-        final long d = dur;
 
         // 立即发 dj_info 更新成员端 UI
         long pos = UnifiedAudioManager.getPositionMs();
-        sendPacket("dj_info\u0000" + safe(sn) + "\u0000" + d + "\u0000" + pos);
+        sendPacket("dj_info\u0000" + safe(songName) + "\u0000" + dur + "\u0000" + pos);
         // 异步解析 URL 广播（含精确位置）
         new Thread(() -> {
             try {
-                String url = resolveUrl(pf, sid);
+                String url = resolveUrl(platform, id);
                 if (url == null) return;
                 lastBroadcastUrl   = url;
-                lastBroadcastSong  = sn;
-                lastBroadcastDur   = d;
+                lastBroadcastSong  = songName;
+                lastBroadcastDur   = dur;
                 lastBroadcastTime  = System.currentTimeMillis();
                 lastMemberCount    = members.size();
-                if (sendPacket("dj_play\u0000" + url + "\u0000" + safe(sn)
-                        + "\u0000" + d + "\u0000" + UnifiedAudioManager.getPositionMs())) {
+                if (sendPacket("dj_play\u0000" + url + "\u0000" + safe(songName)
+                        + "\u0000" + dur + "\u0000" + UnifiedAudioManager.getPositionMs())) {
                     if (members.size() > 1)
                         sendMsg("§a✔ 已同步给 " + (members.size() - 1) + " 位成员");
                 }

@@ -94,9 +94,6 @@ public class NorbevikCarAudioClient implements ClientModInitializer {
                 return;
             }
 
-            boolean cacheMode = UnifiedAudioManager.isCacheMode();
-            boolean localPlaying = UnifiedAudioManager.isPlaying() && !cacheMode;
-
             while (ModKeyBindings.globalPlayKey.consumeClick()) {
                 if (MusicRoom.isInRoom()) continue;
                 globalPlay = !globalPlay;

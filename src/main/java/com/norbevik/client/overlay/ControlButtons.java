@@ -41,9 +41,8 @@ public class ControlButtons {
             bx += btnSize + gap;
         }
         // 记录播放/暂停状态
-        boolean nowPaused = paused;
-        if (nowPaused != lastPaused) {
-            lastPaused = nowPaused;
+        if (paused != lastPaused) {
+            lastPaused = paused;
         }
         return clicked;
     }

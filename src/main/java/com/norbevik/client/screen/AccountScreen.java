@@ -180,8 +180,6 @@ public class AccountScreen extends Screen {
             }
         } else {
             if (gx >= px + 10 && gx <= px + 120 && gy >= ly && gy <= ly + 20) {
-                String plat = LoginManager.getPlatform();
-                String name = plat.equals("qq") ? "QQ音乐" : "网易云";
                 LoginManager.logout();
                 return true;
             }
@@ -190,8 +188,6 @@ public class AccountScreen extends Screen {
             int loW = font.width("退出当前登录账号");
             if (gx >= px + pw / 2 - loW / 2 - 10 && gx <= px + pw / 2 + loW / 2 + 10
                     && gy >= ly && gy <= ly + 22) {
-                String plat = LoginManager.getPlatform();
-                String name = plat.equals("qq") ? "QQ音乐" : "网易云";
                 LoginManager.logout();
                 return true;
             }

@@ -1150,7 +1150,7 @@ public class SongListScreen extends Screen {
                                 if (MusicRoom.isDJ()) {
                                     // DJ 右键播放 → 同步给成员
                                     if (!(k.startsWith("netease_") || k.startsWith("qq_"))) { if(minecraft.player!=null) minecraft.player.sendSystemMessage(Component.literal("§c✘ 该歌曲缺少缓存信息，无法同步到房间")); }
-                                    else { String pf = k.startsWith("netease")?"netease":"qq"; String id = k.replaceFirst("^(qq_|netease_)",""); String n=CacheMeta.getName(k); if(n==null) n=cached.get(ctxIdx).getName().replaceFirst("\\.\\w+$",""); String a=CacheMeta.getArtist(k); long d=CacheMeta.getDuration(k);
+                                    else { String n=CacheMeta.getName(k); if(n==null) n=cached.get(ctxIdx).getName().replaceFirst("\\.\\w+$","");
                                         // 播放
                                         playCached(ctxIdx);
                                         if(minecraft.player!=null) minecraft.player.sendSystemMessage(Component.literal("§d[音乐房] §7正在播放并同步: §f"+n));
@@ -1402,7 +1402,7 @@ public class SongListScreen extends Screen {
             if (searchPlat == 0 && idx < qqResults.size()) {
                 return batchSelected.contains(qqResults.get(idx).mid);
             } else if (searchPlat == 1 && idx < neteaseResults.size()) {
-                return batchSelected.contains(String.valueOf(neteaseResults.get(idx).id));
+                return batchSelected.contains(neteaseResults.get(idx).id);
             }
             return false;
         } else {
