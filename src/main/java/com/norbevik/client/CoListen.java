@@ -81,12 +81,7 @@ public class CoListen {
                 long pos = parts.length > 1 ? Long.parseLong(parts[1]) : 0;
                 executePlay(path, pos);
             } else if (cmd.startsWith("pause")) {
-                String rest = cmd.substring(5);
-                if (rest.startsWith(" | pos=")) {
-                    UnifiedAudioManager.autoPause();
-                } else {
-                    UnifiedAudioManager.autoPause();
-                }
+                UnifiedAudioManager.autoPause();
             } else if (cmd.startsWith("resume")) {
                 String rest = cmd.substring(6);
                 long pos = 0;
