@@ -69,7 +69,7 @@ public class NeteaseApi {
         if (j.has("code") && j.get("code").getAsInt() != 200) {
             String m = j.has("msg") ? j.get("msg").getAsString()
                     : j.has("message") ? j.get("message").getAsString() : "";
-            throw new RuntimeException("获取二维码失败(" + String.valueOf(j.get("code")) + "): " + m);
+            throw new RuntimeException("获取二维码失败(" + j.get("code") + "): " + m);
         }
         QrKey r = new QrKey();
         // The key may sit at the top level or inside data; the top level wins when both exist.
@@ -211,7 +211,7 @@ public class NeteaseApi {
         // Any non-null freeTrialInfo marks the link as a preview. isTrial is only ever set to
         // true, never cleared, so the caller should pass a slot that starts false; a null array
         // skips the flag.
-        if (d.has("freeTrialInfo") && d.get("freeTrialInfo").isJsonNull() == false && isTrial != null) {
+        if (d.has("freeTrialInfo") && !d.get("freeTrialInfo").isJsonNull() && isTrial != null) {
             isTrial[0] = true;
         }
         // A JSON null, an empty string or the literal text null all count as no link, and null is

@@ -215,9 +215,9 @@ public class QqAuthService {
     }
 
     // ptqrtoken，由 qrsig 计算
-    private static long hash(String s) { long h = 0; for (int i=0;i<s.length();i++) { h = (h<<5)+(int)s.charAt(i)+h; h&=0x7FFFFFFF; } return h; }
+    private static long hash(String s) { long h = 0; for (int i=0;i<s.length();i++) { h = (h<<5)+s.charAt(i)+h; h&=0x7FFFFFFF; } return h; }
     // g_tk，由 p_skey 计算
-    private static long gtk(String s) { long h=5381; for (int i=0;i<s.length();i++) { h += (h<<5)+(int)s.charAt(i); h&=0x7FFFFFFF; } return h; }
+    private static long gtk(String s) { long h=5381; for (int i=0;i<s.length();i++) { h += (h<<5)+s.charAt(i); h&=0x7FFFFFFF; } return h; }
 
     /**
      * Posts a JSON body and returns the response text; an error status makes getInputStream throw,
