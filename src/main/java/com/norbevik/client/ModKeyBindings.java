@@ -14,7 +14,7 @@ public class ModKeyBindings {
 
     public static KeyMapping globalPlayKey;  // U
     public static KeyMapping songListKey;    // 0
-    public static KeyMapping musicCenterKey; // O
+    public static KeyMapping accountKey; // O
     public static KeyMapping configKey;      // 小键盘4
     public static KeyMapping numpadHudKey;   // 小键盘5
     public static KeyMapping numpadPrevKey;  // 小键盘7
@@ -28,7 +28,7 @@ public class ModKeyBindings {
         songListKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.norbevik_car_audio.songList", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0, CATEGORY));
 
-        musicCenterKey = KeyMappingHelper.registerKeyMapping(
+        accountKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.norbevik_car_audio.musicCenter", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_O, CATEGORY));
 
         configKey = KeyMappingHelper.registerKeyMapping(

@@ -111,7 +111,7 @@ public class NorbevikCarAudioClient implements ClientModInitializer {
                     mc.gui.setScreen(null);
                 }
             }
-            while (ModKeyBindings.musicCenterKey.consumeClick()) { // 无界面时打开账号界面，否则关闭当前界面
+            while (ModKeyBindings.accountKey.consumeClick()) { // 无界面时打开账号界面，否则关闭当前界面
                 if (mc.gui.screen() == null) {
                     mc.gui.setScreen(new AccountScreen(mc.gui.screen()));
                 } else {
