@@ -140,9 +140,9 @@ public class PlaylistScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent cl, boolean doubleClick) {
-        if (cl.button() != 0) return false;
-        int gx = (int) cl.x(), gy = (int) cl.y();
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (event.button() != 0) return false;
+        int gx = (int) event.x(), gy = (int) event.y();
 
         String backLabel = "§7< ";
         int bw = font.width(backLabel);
@@ -176,16 +176,16 @@ public class PlaylistScreen extends Screen {
             int step = gy > height / 2 ? 15 : -15;
             scrollOff = Math.max(0, Math.min(scrollOff + step, list.size() - 15));
         }
-        return super.mouseClicked(cl, doubleClick);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override
-    public boolean keyPressed(KeyEvent in) {
-        if (in.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }
-        return super.keyPressed(in);
+        return super.keyPressed(event);
     }
 
     @Override
