@@ -363,10 +363,12 @@ public class UnifiedAudioManager {
         if (t != cur) return;
         if (t.trial) { stop(); return; }
         if (!ok || roomMember) { stop(); return; }          // 房间成员由房主驱动
-        if (singleLoop) { start(lastFile, lastUrl, songName, durationMs); return; }
+        boolean fade = fading;                               // 淡出中放完：下一首接着淡出，到点暂停
+        if (singleLoop) { start(lastFile, lastUrl, songName, durationMs); fading = fade && playing; return; }
         if (mode == PlayMode.LOCAL || cacheIndex >= 0) {
             halt();
             step(1);
+            fading = fade && playing;
             if (cur == null) CoListen.onStop();
         } else stop();
     }

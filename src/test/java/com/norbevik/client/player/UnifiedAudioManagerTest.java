@@ -165,6 +165,15 @@ class UnifiedAudioManagerTest {
         until(UnifiedAudioManager::isPaused);
         assertTrue(System.currentTimeMillis() - t0 >= 1400);
         assertFalse(UnifiedAudioManager.isManualPause() || UnifiedAudioManager.isFadingOut());
+        // a song that ends during the fade: the next one fades on into the same pause
+        UnifiedAudioManager.setSeekPositionMs(2700);
+        UnifiedAudioManager.playSong(1);
+        long t1 = System.currentTimeMillis();
+        UnifiedAudioManager.autoPause();
+        until(UnifiedAudioManager::isPaused);
+        assertTrue(System.currentTimeMillis() - t1 < 2500);
+        assertEquals(2, UnifiedAudioManager.getCurrentLocalIndex());
+        assertFalse(UnifiedAudioManager.isManualPause());
     }
 
     @Test
